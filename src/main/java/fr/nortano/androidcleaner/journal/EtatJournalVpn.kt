@@ -1,0 +1,40 @@
+package fr.nortano.androidcleaner.journal
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Point de rencontre entre le service (écrivain) et l'écran (lecteur).
+ *
+ * Le service écrit, l'écran observe et interroge [journal].
+ */
+object EtatJournalVpn {
+    /**
+     * This is the one journal for the whole process, shared by the service and the screen.
+     */
+    val journal = JournalPaquets()
+
+    private val actifInterne = MutableStateFlow(false)
+    val actif: StateFlow<Boolean> = actifInterne
+
+    /** Dernier motif d'arrêt, ou null. */
+    private val erreurInterne = MutableStateFlow<String?>(null)
+    val erreur: StateFlow<String?> = erreurInterne
+
+    /** Description lisible des DNS utilisés, ou null. */
+    private val dnsInterne = MutableStateFlow<String?>(null)
+    val dns: StateFlow<String?> = dnsInterne
+
+    /**
+     * Every call replaces the error, so marking active without an error clears the last stop
+     * reason.
+     */
+    internal fun marquer(actif: Boolean, erreur: String? = null) {
+        actifInterne.value = actif
+        erreurInterne.value = erreur
+    }
+
+    internal fun decrireDns(texte: String?) {
+        dnsInterne.value = texte
+    }
+}
