@@ -3,7 +3,7 @@ package fr.nortano.androidcleaner
 import androidx.compose.ui.geometry.Offset
 
 /** Géométrie d'un cadran : centre, rayon, échelle et largeur du trait. */
-private class Cadran(
+class Cadran(
     val centre: Offset,
     val rayon: Float,
     val echelle: Float,

@@ -9,7 +9,7 @@ import fr.nortano.androidcleaner.audit.collecteurs.UsageApplication
 /**
  * Rassemble rapport, trafic et usages en un résumé par paquet.
  */
-private suspend fun calculerSynthese(
+internal suspend fun calculerSynthese(
     context: Context,
     resultat: Rapport,
     toutLeTrafic: List<HistoriqueFlux.SerieApplication>,

@@ -186,13 +186,13 @@ private fun CarteMemoire(memoire: Memoire.InfoMemoire) {
             ) {
                 RangeeJauges {
                     Compteur(
-                        titre = "RAM utilisée",
+                        etiquette = "RAM utilisée",
                         valeur = memoire.ramUtiliseePourcent.toFloat(),
                         max = 100f,
                         unite = "%",
                     )
                     Compteur(
-                        titre = "Stockage utilisé",
+                        etiquette = "Stockage utilisé",
                         valeur = memoire.stockageUtilisePourcent.toFloat(),
                         max = 100f,
                         unite = "%",

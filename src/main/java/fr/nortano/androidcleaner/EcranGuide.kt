@@ -23,13 +23,6 @@ import androidx.compose.ui.unit.dp
 
 // Écran « Guide » : notice d'utilisation rendue à partir du fichier `guide.md` des assets.
 
-/** Un morceau d'explication : titre de section, liste à puces, ou paragraphe. */
-sealed interface BlocGuide {
-    data class Titre(val texte: String) : BlocGuide
-    data class Puce(val texte: String) : BlocGuide
-    data class Paragraphe(val texte: String) : BlocGuide
-}
-
 /**
  * Découpe `guide.md` en blocs : titres `##`, puces `-`, paragraphes. Les lignes vides sont
  * ignorées.

@@ -88,7 +88,7 @@ fun EcranJournal() {
 
     // VpnService.prepare returns an Intent when the user still has to consent, and null when this
     // app already holds VPN permission.
-    val activer = {
+    val activer: () -> Unit = {
         val consentement = VpnService.prepare(contexte)
         if (consentement != null) {
             demandeConsentement.launch(consentement)
@@ -99,7 +99,7 @@ fun EcranJournal() {
     }
     // Stopping goes through startService with a stop intent, so the running service handles its
     // own shutdown.
-    val desactiver = {
+    val desactiver: () -> Unit = {
         contexte.startService(ServiceJournal.intentionArreter(contexte))
     }
 
@@ -189,8 +189,8 @@ fun EcranJournal() {
             // added.
             messageListeVide(
                 actif = actif,
-                affichees = instantane.lignes.size,
-                total = instantane.total,
+                lignesAffichees = instantane.lignes.size,
+                lignesTotales = instantane.total,
                 filtre = filtre
             )?.let { message ->
                 item {
@@ -213,6 +213,18 @@ fun EcranJournal() {
             }
         }
     }
+}
+
+/** Une ligne du journal, en chasse fixe, lisible sur le fond sombre de la liste. */
+@Composable
+private fun LigneJournal(entree: fr.nortano.androidcleaner.journal.LigneJournal) {
+    Text(
+        text = entree.texte(),
+        color = Color(0xFFE0E0E0),
+        fontFamily = FontFamily.Monospace,
+        fontSize = 12.sp,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)
+    )
 }
 
 @Composable

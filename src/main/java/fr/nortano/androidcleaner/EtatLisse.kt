@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * État de la géométrie de la lisse, en state-VARS observables.
  */
-private class EtatLisse {
+class EtatLisse {
     /** Tangage, roulis et cap. */
     var tangage by mutableFloatStateOf(0f)
     /**

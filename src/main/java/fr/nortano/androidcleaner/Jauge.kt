@@ -60,7 +60,7 @@ fun JaugesApplication(
             Compteur("Surveiller", resume.capaciteSurveillance.toFloat(), 10f, largeur = largeur, hauteur = hauteur)
             Compteur("Sensibles", resume.droitsSensiblesAccordes.toFloat(), 8f, largeur = largeur, hauteur = hauteur)
             // A null share passes through as null, and the scale runs to 100.
-            Compteur("Obtenus", resume.partAccordee?.toFloat(), 100f, debat = "%", largeur = largeur, hauteur = hauteur)
+            Compteur("Obtenus", resume.partAccordee?.toFloat(), 100f, unite = "%", largeur = largeur, hauteur = hauteur)
         }
         RangeeJauges {
             // The needle gets mebibytes while the readout formats the raw byte count, and a null
@@ -69,13 +69,13 @@ fun JaugesApplication(
                 "Envoyé",
                 resume.octetsEmis?.let { it / mio },
                 50f,
-                lecture = resume.octetsEmis?.let { LibellesFrancais.volume(it) },
+                texteValeur = resume.octetsEmis?.let { LibellesFrancais.volume(it) },
                 largeur = largeur,
                 hauteur = hauteur
             )
-            Compteur("Sortant", resume.partSortante?.toFloat(), 100f, debat = "%", largeur = largeur, hauteur = hauteur)
+            Compteur("Sortant", resume.partSortante?.toFloat(), 100f, unite = "%", largeur = largeur, hauteur = hauteur)
             // Days without opening are shown on a 30-day scale.
-            Compteur("Sommeil", resume.joursSansOuverture?.toFloat(), 30f, debat = "j", largeur = largeur, hauteur = hauteur)
+            Compteur("Sommeil", resume.joursSansOuverture?.toFloat(), 30f, unite = "j", largeur = largeur, hauteur = hauteur)
         }
     }
 }

@@ -7,7 +7,7 @@ import fr.nortano.androidcleaner.audit.ResumeApplications
 /**
  * Enregistre les trois états issus d'une analyse.
  */
-private suspend fun miseAJourEtatsAudit(
+internal suspend fun miseAJourEtatsAudit(
     resultat: Rapport,
     synthese: Map<String, ResumeApplications.Resume>,
     series: List<HistoriqueFlux.SerieApplication>,

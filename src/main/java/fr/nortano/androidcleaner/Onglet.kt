@@ -1,7 +1,7 @@
 package fr.nortano.androidcleaner
 
 /** Les quatre onglets du panneau, avec leur titre. */
-private enum class Onglet(val titre: String) {
+enum class Onglet(val titre: String) {
     /**
      * Declaration order sets each entry's ordinal and its position in entries.
      */

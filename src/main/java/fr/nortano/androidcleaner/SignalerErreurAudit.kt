@@ -3,7 +3,7 @@ package fr.nortano.androidcleaner
 /**
  * Présente une erreur d'analyse à l'utilisateur.
  */
-private suspend fun signalerErreurAudit(
+internal suspend fun signalerErreurAudit(
     exception: Exception,
     erreurDelegate: EtatAudit
 ) {

@@ -1,4 +1,4 @@
 package fr.nortano.androidcleaner
 
 /** Texte affiché par un instrument, et s'il s'agit d'une valeur vivante. */
-internal data class TexteInstrument(val texte: String, val vivante: Boolean)
+data class TexteInstrument(val texte: String, val vivante: Boolean)

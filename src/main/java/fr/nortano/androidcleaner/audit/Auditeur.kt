@@ -42,7 +42,7 @@ class Auditeur(
         // Findings keep the order of the collector list, then each collector's own order.
         val constats = collecteurs.flatMap { it.collecter(contexte) }
         return Rapport(
-            dateHeure = OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+            genereLe = OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
             appareil = collecterInfosAppareil(),
             verdict = calculerVerdict(constats),
             constats = constats,
@@ -62,9 +62,9 @@ class Auditeur(
         val testKeys = Build.TAGS?.contains("test-keys") == true
         return InfosAppareil(
             modele = Build.MODEL,
-            versionAndroid = Build.VERSION.RELEASE,
-            dateCorrectifSecurite = Build.VERSION.SECURITY_PATCH,
-            indicesRoot = rootSusbin || rootXbin || testKeys,
+            android = Build.VERSION.RELEASE,
+            patchSecurite = Build.VERSION.SECURITY_PATCH,
+            root = rootSusbin || rootXbin || testKeys,
         )
     }
 

@@ -4,8 +4,8 @@ package fr.nortano.androidcleaner.audit
 data class Constat(
     val controle: String,
     val gravite: Gravite,
-    val paquet: String?,
+    val paquet: String? = null,
     val libelle: String?,
     val detail: String,
-    val action: String?,
+    val action: String? = null,
 )

@@ -1,7 +1,11 @@
 package fr.nortano.androidcleaner.journal
 
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flow
 
 /**
  * Point de rencontre entre le service (écrivain) et l'écran (lecteur).
@@ -13,6 +17,16 @@ object EtatJournalVpn {
      * This is the one journal for the whole process, shared by the service and the screen.
      */
     val journal = JournalPaquets()
+
+    /** La [JournalPaquets.version] du journal, relue périodiquement ; n'émet qu'à chaque changement. */
+    val versionJournal: Flow<Long> = flow {
+        while (true) {
+            emit(journal.version)
+            delay(INTERVALLE_LECTURE_MS)
+        }
+    }.distinctUntilChanged()
+
+    private const val INTERVALLE_LECTURE_MS = 250L
 
     private val actifInterne = MutableStateFlow(false)
     val actif: StateFlow<Boolean> = actifInterne

@@ -72,7 +72,7 @@ class MachineTcp(isn: Long, val mssLocal: Int, private val capaciteAttente: Int 
         etat = Etat.SYN_RECU
         val synAck = SegmentAEmettre(
             sequence = sequenceLocale, acquittement = acquittementLocal,
-            drapeaux = TCP_SYN or TCP_ACK, fenetre = fenetreLocale, mss = mssLocal,
+            drapeaux = DrapeauxTcp.SYN or DrapeauxTcp.ACK, fenetre = fenetreLocale, mss = mssLocal,
         )
         // The SYN/ACK was built before this increment, so it carries the ISN itself.
         sequenceLocale = (sequenceLocale + 1) and 0xFFFF_FFFFL // le SYN consomme 1
@@ -166,7 +166,7 @@ class MachineTcp(isn: Long, val mssLocal: Int, private val capaciteAttente: Int 
             // Each segment uses the smaller of the two MSS values. With 1460 and 536, sending 1200
             // bytes gives segments of 536, 536 and 128.
             val tranche = minOf(reste, minOf(mssLocal, mssDistant))
-            effets += Effet.Emettre(SegmentAEmettre(sequenceLocale, acquittementLocal, TCP_ACK or TCP_PSH,
+            effets += Effet.Emettre(SegmentAEmettre(sequenceLocale, acquittementLocal, DrapeauxTcp.ACK or DrapeauxTcp.PSH,
                 fenetreLocale, octets, decalage, tranche))
             sequenceLocale = (sequenceLocale + tranche) and 0xFFFF_FFFFL
             decalage += tranche
@@ -177,7 +177,7 @@ class MachineTcp(isn: Long, val mssLocal: Int, private val capaciteAttente: Int 
 
     fun surFinDistante(): List<Effet> {
         if (!peutEmettreVersNoyau) return emptyList()
-        val fin = SegmentAEmettre(sequenceLocale, acquittementLocal, TCP_FIN or TCP_ACK, fenetreLocale)
+        val fin = SegmentAEmettre(sequenceLocale, acquittementLocal, DrapeauxTcp.FIN or DrapeauxTcp.ACK, fenetreLocale)
         // Our FIN consumes one sequence number.
         sequenceLocale = (sequenceLocale + 1) and 0xFFFF_FFFFL
         etat = if (etat == Etat.FIN_RECU) Etat.DERNIER_ACK else Etat.FIN_ENVOYE
@@ -196,8 +196,8 @@ class MachineTcp(isn: Long, val mssLocal: Int, private val capaciteAttente: Int 
     /** Droit d'envoyer des données au noyau : encore possible après son FIN, jusqu'à notre propre FIN. */
     val peutEmettreVersNoyau: Boolean get() = etat == Etat.ETABLI || etat == Etat.FIN_RECU
 
-    private fun acquittement() = SegmentAEmettre(sequenceLocale, acquittementLocal, TCP_ACK, fenetreLocale)
-    private fun reinitialisation() = SegmentAEmettre(sequenceLocale, acquittementLocal, TCP_RST or TCP_ACK, 0)
+    private fun acquittement() = SegmentAEmettre(sequenceLocale, acquittementLocal, DrapeauxTcp.ACK, fenetreLocale)
+    private fun reinitialisation() = SegmentAEmettre(sequenceLocale, acquittementLocal, DrapeauxTcp.RST or DrapeauxTcp.ACK, 0)
 
     enum class Etat { ECOUTE, CONNEXION_DISTANTE, SYN_RECU, ETABLI, FIN_RECU, FIN_ENVOYE, DERNIER_ACK, FERME }
 

@@ -166,7 +166,7 @@ internal class MoteurRelais(
         if (paquet == null) {
             journal.ajouter(
                 LigneJournal(
-                    instant = System.currentTimeMillis(),
+                    heureMs = System.currentTimeMillis(),
                     sens = Sens.SORTANT,
                     protocole = "illisible",
                     source = "?",
@@ -280,8 +280,8 @@ internal class MoteurRelais(
                 portSource = flux.portDestination,
                 portDestination = flux.portSource,
                 donnees = tamponLecture.array(),
-                debut = 0,
-                longueur = lu,
+                debutDonnees = 0,
+                longueurDonnees = lu,
             )
         ecrireTunnel(reponse, flux.application)
     }
@@ -319,8 +319,8 @@ internal class MoteurRelais(
                 val enTeteIp = if (paquet.ip.version == 6) 40 else 20
                 val machine =
                     MachineTcp(
-                        sequenceInitiale = Random.nextLong() and 0xFFFFFFFFL,
-                        mssVersLeTunnel = mtu - enTeteIp - 20,
+                        isn = Random.nextLong() and 0xFFFFFFFFL,
+                        mssLocal = mtu - enTeteIp - 20,
                     )
                 val nouveau =
                     FluxTcp(
@@ -656,7 +656,7 @@ internal class MoteurRelais(
         val distant = if (sens == Sens.SORTANT) ip.destinationLisible else ip.sourceLisible
         journal.ajouter(
             LigneJournal(
-                instant = System.currentTimeMillis(),
+                heureMs = System.currentTimeMillis(),
                 sens = sens,
                 protocole = quadruplet.protocole,
                 source = source,
@@ -664,7 +664,7 @@ internal class MoteurRelais(
                 taille = ip.longueurTotale,
                 drapeaux = quadruplet.drapeaux,
                 application = application,
-                nomDistant = noms.nom(distant),
+                nomDns = noms.nom(distant),
             ),
         )
     }

@@ -75,8 +75,8 @@ object Paquet {
         return EnTeteIp(
             version = 4,
             protocole = o[9].toInt() and 0xFF,
-            src = o.copyOfRange(12, 16),
-            dst = o.copyOfRange(16, 20),
+            source = o.copyOfRange(12, 16),
+            destination = o.copyOfRange(16, 20),
             debutCharge = ihl,
             longueurTotale = total
         )
@@ -92,8 +92,8 @@ object Paquet {
         return EnTeteIp(
             version = 6,
             protocole = o[6].toInt() and 0xFF,        // "next header"
-            src = o.copyOfRange(8, 24),
-            dst = o.copyOfRange(24, 40),
+            source = o.copyOfRange(8, 24),
+            destination = o.copyOfRange(24, 40),
             debutCharge = 40,                          // en-têtes d'extension non parcourus
             longueurTotale = total
         )
@@ -110,11 +110,11 @@ object Paquet {
         val lenTete = ((octets[debut + 12].toInt() and 0xF0) ushr 4) * 4
         if (lenTete < 20 || lenTete > disponible) return null
         return EnTeteTcp(
-            srcPort = lire16(octets, debut),
-            dstPort = lire16(octets, debut + 2),
-            seq = lire32(octets, debut + 4),
-            ack = lire32(octets, debut + 8),
-            flags = octets[debut + 13].toInt() and 0x3F,   // SYN FIN RST PSH ACK URG
+            portSource = lire16(octets, debut),
+            portDestination = lire16(octets, debut + 2),
+            sequence = lire32(octets, debut + 4),
+            acquittement = lire32(octets, debut + 8),
+            drapeaux = octets[debut + 13].toInt() and 0x3F,   // SYN FIN RST PSH ACK URG
             fenetre = lire16(octets, debut + 14),
             longueurEnTete = lenTete,
             // MSS (option 2 des options)
@@ -152,8 +152,8 @@ object Paquet {
         // declared.
         if (longueur < 8 || longueur > disponible) return null
         return EnTeteUdp(
-            srcPort = lire16(octets, debut),
-            dstPort = lire16(octets, debut + 2),
+            portSource = lire16(octets, debut),
+            portDestination = lire16(octets, debut + 2),
             longueur = longueur
         )
     }

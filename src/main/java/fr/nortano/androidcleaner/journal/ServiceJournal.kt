@@ -93,12 +93,12 @@ class ServiceJournal : VpnService() {
             builder.establish()
         } catch (cause: Exception) {
             Log.e(TAG, "établissement du tunnel", cause)
-            EtatJournalVpn.marquer(actif = false, derniereErreur = "Le tunnel n'a pas pu être établi : ${cause.message}")
+            EtatJournalVpn.marquer(actif = false, erreur = "Le tunnel n'a pas pu être établi : ${cause.message}")
             stopSelf()
             return
         } ?: run {
             // Autorisation VPN non accordée ou retirée. Sans consentement, pas de tunnel.
-            EtatJournalVpn.marquer(actif = false, derniereErreur = "Consentement VPN absent ou retiré.")
+            EtatJournalVpn.marquer(actif = false, erreur = "Consentement VPN absent ou retiré.")
             stopSelf()
             return
         }
@@ -112,19 +112,19 @@ class ServiceJournal : VpnService() {
         val entree = FileInputStream(descripteur.fileDescriptor)
         val sortie = FileOutputStream(descripteur.fileDescriptor)
         val relais = MoteurRelais(
-            entree = entree,
-            sortie = sortie,
+            tunEntree = entree,
+            tunSortie = sortie,
             journal = EtatJournalVpn.journal,
             // Les sockets du relais sont protégés pour ne pas repasser par le tunnel.
             protegerSocket = { s -> protect(s) },
-            protegerDatagram = { d -> protect(d) },
-            resoudreProprietaire = { protocole, source, destination ->
+            protegerDatagramme = { d -> protect(d) },
+            attribuer = { protocole, source, destination ->
                 attribution.libelle(protocole, source, destination).also {
                     Log.d(TAG, "flux $protocole $source → $destination : $it")
                 }
             },
             // Les erreurs du relais sont seulement journalisées.
-            journalErreur = { message, cause -> Log.w(TAG, "relais : $message", cause) },
+            journaliserErreur = { message, cause -> Log.w(TAG, "relais : $message", cause) },
         )
         // The relay runs before the state is marked active, so the callback below never sees an
         // active capture without an engine.
@@ -147,7 +147,7 @@ class ServiceJournal : VpnService() {
                 // resolvers stay fixed until the tunnel is rebuilt.
                 EtatJournalVpn.marquer(
                     actif = true,
-                    derniereErreur = "Le réseau a changé : les résolveurs DNS déclarés sur le tunnel " +
+                    erreur = "Le réseau a changé : les résolveurs DNS déclarés sur le tunnel " +
                         "ne sont plus ceux du réseau. Désactivez puis réactivez la capture pour " +
                         "retrouver les noms de domaine.",
                 )

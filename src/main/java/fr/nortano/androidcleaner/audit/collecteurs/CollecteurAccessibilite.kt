@@ -32,14 +32,14 @@ class CollecteurAccessibilite : Collecteur {
             // updated still gets INFO rather than ELEVE.
             val systeme = estApplicationSysteme(info.applicationInfo)
             Constat(
-                collecteur = nom,
+                controle = nom,
                 // Un service d’accessibilité non système est signalé comme élevé :
                 // l’utilisateur doit le reconnaître.
                 gravite = if (systeme) Gravite.INFO else Gravite.ELEVE,
-                cibleId = info.packageName,
-                titre = service.resolveInfo.loadLabel(gestionnaire).toString(),
+                paquet = info.packageName,
+                libelle = service.resolveInfo.loadLabel(gestionnaire).toString(),
                 detail = "Service d’accessibilité actif : ${info.name}.",
-                actionSystemePrevue = if (systeme) null
+                action = if (systeme) null
                 else Settings.ACTION_ACCESSIBILITY_SETTINGS
             )
         }

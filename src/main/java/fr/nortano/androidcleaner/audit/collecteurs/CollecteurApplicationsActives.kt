@@ -57,12 +57,12 @@ class CollecteurApplicationsActives : Collecteur {
             }
             .map { app ->
                 Constat(
-                    collecteur = CONTROLE_SERVICE_SANS_USAGE,
+                    controle = CONTROLE_SERVICE_SANS_USAGE,
                     gravite = Gravite.MOYEN,
-                    cibleId = app.paquet,
-                    titre = app.libelle,
+                    paquet = app.paquet,
+                    libelle = app.libelle,
                     detail = detailServiceSansUsage(app.usage.servicesFondRecents),
-                    actionSystemePrevue = null
+                    action = null
                 )
             }
 
@@ -83,13 +83,13 @@ class CollecteurApplicationsActives : Collecteur {
                     ""
                 }
                 Constat(
-                    collecteur = CONTROLE_JAMAIS_OUVERTE,
+                    controle = CONTROLE_JAMAIS_OUVERTE,
                     gravite = Gravite.INFO,
-                    cibleId = app.paquet,
-                    titre = app.libelle,
+                    paquet = app.paquet,
+                    libelle = app.libelle,
                     detail = "L'application n'a pas été ouverte une seule fois sur " +
                         "les 30 derniers jours.$resume",
-                    actionSystemePrevue = null
+                    action = null
                 )
             }
 
@@ -97,12 +97,12 @@ class CollecteurApplicationsActives : Collecteur {
     }
 
     private fun constatIndisponible() = Constat(
-        collecteur = "applications_actives_indisponible",
+        controle = "applications_actives_indisponible",
         gravite = Gravite.MOYEN,
-        cibleId = null,
-        titre = "Analyse des applications actives",
+        paquet = null,
+        libelle = "Analyse des applications actives",
         detail = "L'analyse des applications actives exige l'accès aux données d'utilisation.",
-        actionSystemePrevue = Settings.ACTION_USAGE_ACCESS_SETTINGS
+        action = Settings.ACTION_USAGE_ACCESS_SETTINGS
     )
 
     private fun dateInstallation(gestionnaire: PackageManager, paquet: String): Long? =

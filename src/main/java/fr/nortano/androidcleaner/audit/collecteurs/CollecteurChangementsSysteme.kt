@@ -28,14 +28,14 @@ class CollecteurChangementsSysteme : Collecteur {
             // repart d'ici — sans quoi TOUS les composants seraient « venus ».
             return listOf(
                 Constat(
-                    collecteur = "empreinte_enregistree",
+                    controle = "empreinte_enregistree",
                     gravite = Gravite.INFO,
-                    cibleId = null,
-                    titre = "Première analyse",
+                    paquet = null,
+                    libelle = "Première analyse",
                     detail = "L'état des composants système vient d'être enregistré " +
                         "sur ce téléphone. À partir de la prochaine analyse, tout " +
                         "composant qui apparaît ou change de version sera signalé ici.",
-                    actionSystemePrevue = null
+                    action = null
                 )
             )
         }
@@ -47,16 +47,16 @@ class CollecteurChangementsSysteme : Collecteur {
         changements.apparus.forEach { paquet ->
             // Un composant absent lors de la dernière analyse est signalé comme élevé.
             constats += Constat(
-                collecteur = "composant_systeme_apparu",
+                controle = "composant_systeme_apparu",
                 gravite = Gravite.ELEVE,
-                cibleId = paquet,
-                titre = SuiviSysteme.nomAnalyseSurAppareil(paquet) ?: libelle(contexte, paquet),
+                paquet = paquet,
+                libelle = SuiviSysteme.nomAnalyseSurAppareil(paquet) ?: libelle(contexte, paquet),
                 detail = "Ce composant système n'existait pas sur le téléphone lors de " +
                     "la dernière analyse. Il a été ajouté par une mise à jour, sans " +
                     "passer par une installation de votre part. Savoir qu'il est " +
                     "arrivé ne dit pas ce qu'il fait : aucune application ne peut " +
                     "lire le contenu d'une autre.",
-                actionSystemePrevue = null
+                action = null
             )
         }
 
@@ -65,15 +65,15 @@ class CollecteurChangementsSysteme : Collecteur {
             SuiviSysteme.nomAnalyseSurAppareil(paquet)?.let { paquet to it }
         }.forEach { (paquet, nomAnalyse) ->
             constats += Constat(
-                collecteur = "analyse_appareil_mise_a_jour",
+                controle = "analyse_appareil_mise_a_jour",
                 gravite = Gravite.INFO,
-                cibleId = paquet,
-                titre = nomAnalyse,
+                paquet = paquet,
+                libelle = nomAnalyse,
                 detail = "Ce composant analyse des contenus directement sur le " +
                     "téléphone. Sa version a changé depuis la dernière analyse. Le " +
                     "contenu d'une mise à jour n'est pas lisible de l'extérieur — " +
                     "seule sa survenue l'est.",
-                actionSystemePrevue = null
+                action = null
             )
         }
 
@@ -81,13 +81,13 @@ class CollecteurChangementsSysteme : Collecteur {
         // therefore falls back to the package name rather than going through libelle.
         changements.disparus.forEach { paquet ->
             constats += Constat(
-                collecteur = "composant_systeme_disparu",
+                controle = "composant_systeme_disparu",
                 gravite = Gravite.INFO,
-                cibleId = paquet,
-                titre = SuiviSysteme.nomAnalyseSurAppareil(paquet) ?: paquet,
+                paquet = paquet,
+                libelle = SuiviSysteme.nomAnalyseSurAppareil(paquet) ?: paquet,
                 detail = "Ce composant système était présent lors de la dernière " +
                     "analyse et ne l'est plus.",
-                actionSystemePrevue = null
+                action = null
             )
         }
 
@@ -96,13 +96,13 @@ class CollecteurChangementsSysteme : Collecteur {
         // without an analysis name add nothing above, so they also end up here.
         if (constats.isEmpty()) {
             constats += Constat(
-                collecteur = "systeme_inchange",
+                controle = "systeme_inchange",
                 gravite = Gravite.INFO,
-                cibleId = null,
-                titre = "Composants système",
+                paquet = null,
+                libelle = "Composants système",
                 detail = "Aucun composant système n'est apparu ni n'a changé de " +
                     "version depuis la dernière analyse.",
-                actionSystemePrevue = null
+                action = null
             )
         }
 

@@ -23,11 +23,11 @@ class CollecteurDebogage : Collecteur {
         if (Settings.Global.getInt(resolveur, Settings.Global.ADB_ENABLED, 0) == 1) {
             constats.add(
                 Constat(
-                    identifiant = "debogage_usb",
+                    controle = "debogage_usb",
                     gravite = Gravite.MOYEN,
-                    titre = "Débogage USB",
-                    description = "Le débogage USB (ADB) est activé.",
-                    cibleAction = Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS
+                    libelle = "Débogage USB",
+                    detail = "Le débogage USB (ADB) est activé.",
+                    action = Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS
                 )
             )
         }
@@ -40,11 +40,11 @@ class CollecteurDebogage : Collecteur {
         ) {
             constats.add(
                 Constat(
-                    identifiant = "options_developpeur",
+                    controle = "options_developpeur",
                     gravite = Gravite.MOYEN,
-                    titre = "Options pour les développeurs",
-                    description = "Les options pour les développeurs sont activées.",
-                    cibleAction = Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS
+                    libelle = "Options pour les développeurs",
+                    detail = "Les options pour les développeurs sont activées.",
+                    action = Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS
                 )
             )
         }

@@ -61,11 +61,11 @@ class CollecteurFlux : Collecteur {
 
                 val (controle, gravite) = evaluer(flux, ouverteParUtilisateur) ?: return@mapNotNull null
                 val constat = Constat(
-                    identifiant = controle,
+                    controle = controle,
                     gravite = gravite,
-                    packageName = paquet,
-                    titre = libelle,
-                    description = detail(flux, controle)
+                    paquet = paquet,
+                    libelle = libelle,
+                    detail = detail(flux, controle)
                 )
                 // Findings are sorted by total bytes sent, largest first.
                 constat to flux.txTotal
@@ -137,11 +137,11 @@ class CollecteurFlux : Collecteur {
     }
 
     private fun constatIndisponible() = Constat(
-        identifiant = "flux_reseau_indisponible",
+        controle = "flux_reseau_indisponible",
         gravite = Gravite.MOYEN,
-        titre = "Analyse des flux réseau",
-        description = "L'analyse des flux exige l'accès aux données d'utilisation.",
-        cibleAction = Settings.ACTION_USAGE_ACCESS_SETTINGS
+        libelle = "Analyse des flux réseau",
+        detail = "L'analyse des flux exige l'accès aux données d'utilisation.",
+        action = Settings.ACTION_USAGE_ACCESS_SETTINGS
     )
 
     /** Consommation agrégée pour une application, sur la période d'audit. */

@@ -32,11 +32,11 @@ class CollecteurOrigineInstallation : Collecteur {
                 // source or a failed lookup is still reported.
                 if (origine == PLAY_STORE) return@mapNotNull null
                 Constat(
-                    identifiant = nom,
+                    controle = nom,
                     gravite = Gravite.MOYEN,
-                    packageName = appli.packageName,
-                    titre = appli.loadLabel(gestionnaire).toString(),
-                    description = LibellesFrancais.origine(origine)
+                    paquet = appli.packageName,
+                    libelle = appli.loadLabel(gestionnaire).toString(),
+                    detail = LibellesFrancais.origine(origine)
                 )
             }
             .toList()

@@ -25,11 +25,11 @@ class CollecteurSansIcone : Collecteur {
             .filter { gestionnaire.getLaunchIntentForPackage(it.packageName) == null }
             .map { appli ->
                 Constat(
-                    identifiant = nom,
+                    controle = nom,
                     gravite = Gravite.MOYEN,
-                    packageName = appli.packageName,
-                    titre = appli.loadLabel(gestionnaire).toString(),
-                    description = "Aucune icône de lancement : signal faible pris isolément " +
+                    paquet = appli.packageName,
+                    libelle = appli.loadLabel(gestionnaire).toString(),
+                    detail = "Aucune icône de lancement : signal faible pris isolément " +
                         "(service, greffon ou clavier légitime possible)."
                 )
             }

@@ -115,10 +115,10 @@ class CollecteurVpn : Collecteur {
                 // Our own VPN is always INFO and gets no settings link, whatever its state.
                 if (f.paquet == notrePaquet) {
                     Constat(
-                        categorie = "vpn",
+                        controle = "vpn",
                         gravite = Gravite.INFO,
                         paquet = f.paquet,
-                        titre = "VPN de journalisation d'NortanoTune Android",
+                        libelle = "VPN de journalisation d'NortanoTune Android",
                         detail = if (notreCaptureActive) {
                             "Actif : la capture de l'onglet Journal est en cours" +
                                 (if (actif || capturePrise) ", Android le confirme comme VPN actif" else "") +
@@ -128,20 +128,20 @@ class CollecteurVpn : Collecteur {
                         } else {
                             "Inactif. Cette application peut se déclarer VPN pour l'onglet Journal ; elle ne le fait que sur le bouton « Activer »."
                         },
-                        reglages = null,
+                        action = null,
                     )
                 } else {
                     Constat(
-                        categorie = "vpn",
+                        controle = "vpn",
                         gravite = if (actif) Gravite.ELEVE else Gravite.MOYEN,
                         paquet = f.paquet,
-                        titre = f.libelle,
+                        libelle = f.libelle,
                         detail = if (actif) {
                             "VPN actif à l'instant de l'audit : tout le trafic de l'appareil passe par elle en ce moment."
                         } else {
                             "Déclare un service VPN : si elle est activée, tout le trafic de l'appareil passe par elle."
                         },
-                        reglages = Settings.ACTION_VPN_SETTINGS,
+                        action = Settings.ACTION_VPN_SETTINGS,
                     )
                 }
             }
@@ -150,13 +150,13 @@ class CollecteurVpn : Collecteur {
 
             // Android dit qu'un VPN passe, sans dire lequel.
             return constats + Constat(
-                categorie = "vpn",
+                controle = "vpn",
                 gravite = Gravite.ELEVE,
                 paquet = null,
-                titre = if (anonymes == 1) "VPN actif non identifié" else "$anonymes VPN actifs non identifiés",
+                libelle = if (anonymes == 1) "VPN actif non identifié" else "$anonymes VPN actifs non identifiés",
                 detail = "Android signale un VPN actif mais n'en dévoile pas le propriétaire " +
                     "à cette application. Les réglages VPN le nomment.",
-                reglages = Settings.ACTION_VPN_SETTINGS,
+                action = Settings.ACTION_VPN_SETTINGS,
             )
         }
     }
