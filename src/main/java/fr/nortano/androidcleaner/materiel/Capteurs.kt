@@ -194,7 +194,7 @@ object Capteurs {
         val suffixe = unite(typeAndroid).takeIf { it.isNotEmpty() }?.let { " $it" } ?: ""
         val axes = axes(typeAndroid)
         // With one value or no axis names, each value carries its unit, e.g. light [320.5] gives
-        // "320,500 lux". Otherwise the unit appears once at the end, e.g. accelerometer [0.1,
+        // "320,5 lux". Otherwise the unit appears once at the end, e.g. accelerometer [0.1,
         // 9.81, 0.0] gives "X 0,100   Y 9,810   Z 0,000 m/s²".
         return if (valeurs.size == 1 || axes.isEmpty()) {
             valeurs.joinToString("  ") { "${formaterNombre(it)}$suffixe" }
