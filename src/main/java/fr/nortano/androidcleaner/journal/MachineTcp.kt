@@ -152,6 +152,11 @@ class MachineTcp(isn: Long, val mssLocal: Int, private val capaciteAttente: Int 
         }
 
         if (doitAcquiter) effets += Effet.Emettre(acquittement())
+        // After our own FIN, an app FIN that also acknowledges it leaves nothing to wait for.
+        if (etat == Etat.DERNIER_ACK && enTete.ack && enTete.acquittement == sequenceLocale) {
+            etat = Etat.FERME
+            effets += Effet.Terminer
+        }
         return effets
     }
 
