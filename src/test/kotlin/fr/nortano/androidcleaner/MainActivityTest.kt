@@ -12,11 +12,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Le démarrage de l'application : MainActivity, son thème, ses quatre onglets, une image de chacun sous target/. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule
     val regle = createAndroidComposeRule<MainActivity>()
