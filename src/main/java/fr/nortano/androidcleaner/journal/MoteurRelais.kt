@@ -208,8 +208,9 @@ internal class MoteurRelais(
                 fluxUdp.values.minByOrNull { it.dernierUsage }?.let { fermerUdp(it) }
             }
 
+            var canal: DatagramChannel? = null
             try {
-                val canal = DatagramChannel.open()
+                canal = DatagramChannel.open()
                 canal.configureBlocking(false)
                 // If protection is refused, the datagram is dropped and no flow is stored, so the
                 // next datagram for this key tries again.
@@ -236,6 +237,7 @@ internal class MoteurRelais(
                 canal.register(selecteur, SelectionKey.OP_READ, flux)
                 fluxUdp[cle] = flux
             } catch (e: IOException) {
+                runCatching { canal?.close() }
                 journaliserErreur("ouverture UDP vers ${paquet.ip.destinationLisible}", e)
                 return
             }

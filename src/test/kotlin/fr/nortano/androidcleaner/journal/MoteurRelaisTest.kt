@@ -152,4 +152,16 @@ class MoteurRelaisTest {
         assertEquals(lignes.count { it.sens == Sens.SORTANT }.toLong(), totaux.paquetsSortants)
         assertEquals(lignes.filter { it.sens == Sens.ENTRANT }.sumOf { it.taille }.toLong(), totaux.octetsEntrants)
     }
+
+    @Test
+    fun fluxUdpQuiNePeutSOuvrirNeGardePasSaPrise() {
+        val prises = { File("/proc/self/fd").list()!!.size }
+        val avant = prises()
+        // Le port 0 fait échouer connect : chaque datagramme tente un nouveau flux.
+        repeat(5) { envoyer(Constructeur.udp(ip, ip, 40_003, 0, "x".toByteArray())) }
+        // Le RST de ce segment orphelin dit que le sélecteur a traité les datagrammes.
+        envoyer(tcp(40_004, 9, 5000, 777, DrapeauxTcp.ACK))
+        recevoir()
+        assertEquals(avant, prises())
+    }
 }
