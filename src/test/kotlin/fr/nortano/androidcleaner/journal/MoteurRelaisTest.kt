@@ -156,12 +156,17 @@ class MoteurRelaisTest {
     @Test
     fun fluxUdpQuiNePeutSOuvrirNeGardePasSaPrise() {
         val prises = { File("/proc/self/fd").list()!!.size }
+        // Les flux laissés par les tests précédents sont fermés par le ramasse-miettes : on le
+        // laisse finir avant de compter, pour qu'il ne ferme rien pendant la mesure.
+        System.gc()
+        Thread.sleep(200)
         val avant = prises()
         // Le port 0 fait échouer connect : chaque datagramme tente un nouveau flux.
         repeat(5) { envoyer(Constructeur.udp(ip, ip, 40_003, 0, "x".toByteArray())) }
         // Le RST de ce segment orphelin dit que le sélecteur a traité les datagrammes.
         envoyer(tcp(40_004, 9, 5000, 777, DrapeauxTcp.ACK))
         recevoir()
-        assertEquals(avant, prises())
+        val apres = prises()
+        assertTrue("$avant prises avant, $apres après", apres <= avant)
     }
 }
