@@ -17,7 +17,7 @@ internal object ComposableSingletonsEcranAppareilKt {
      * Header item for the device screen. Its subtitle states that green marks live values, so keep
      * that wording in step with how values are coloured.
      */
-    internal var lambda1475166403: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var enTete: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(modifier = Modifier.height(16.dp))
         Text("Appareil", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Text("Ce que la tablette dit d'elle-m\u00eame. En vert : les valeurs vivantes.", style = MaterialTheme.typography.bodyMedium)
@@ -26,7 +26,7 @@ internal object ComposableSingletonsEcranAppareilKt {
     /**
      * Shown in place of the sensor list when Android reports no sensors at all.
      */
-    internal var lambda1825420216: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var aucunCapteur: @Composable LazyItemScope.() -> Unit = @Composable {
         Text("Android ne d\u00e9clare aucun capteur sur cet appareil.")
     }
 
@@ -35,7 +35,7 @@ internal object ComposableSingletonsEcranAppareilKt {
      * (steps, heart rate) stay listed without a value, so reword this if a permission is ever
      * requested.
      */
-    internal var lambda686820103: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var piedDePage: @Composable LazyItemScope.() -> Unit = @Composable {
         HorizontalDivider(modifier = Modifier.padding(top = 8.dp))
         Text("Tout ce qui est affich\u00e9 ici est lu sans autorisation particuli\u00e8re. Les capteurs soumis \u00e0 une permission (pas, fr\u00e9quence cardiaque) restent list\u00e9s, mais leur valeur n'est pas demand\u00e9e.", style = MaterialTheme.typography.bodySmall)
         Spacer(modifier = Modifier.height(20.dp))

@@ -12,14 +12,14 @@ internal object ComposableSingletonsEcranGuideKt {
     /**
      * Fallback text shown when the guide content cannot be found.
      */
-    internal var lambda62973674: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var guideIntrouvable: @Composable LazyItemScope.() -> Unit = @Composable {
         Text("Le guide est introuvable dans cette version de l'application.")
     }
 
     /**
      * Trailing 24 dp gap after the last guide item.
      */
-    internal var lambda16132166: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var espaceFinal: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(modifier = Modifier.height(24.dp))
     }
 }

@@ -13,25 +13,25 @@ internal object ComposableSingletonsEcranJournalKt {
     /**
      * Label for the journal filter field.
      */
-    internal var lambda1012859985: @Composable () -> Unit = @Composable {
+    internal var libelleFiltre: @Composable () -> Unit = @Composable {
         Text("Filtre")
     }
 
     /**
      * The placeholder lists what the filter matches: domain name, address, port and application.
      */
-    internal var lambda2019782674: @Composable () -> Unit = @Composable {
+    internal var indicationFiltre: @Composable () -> Unit = @Composable {
         Text("nom de domaine, adresse, port, application\u2026")
     }
 
     /**
      * RowScope content, so this is the label inside a button's row.
      */
-    internal var lambda92432910: @Composable RowScope.() -> Unit = @Composable {
+    internal var libelleEffacer: @Composable RowScope.() -> Unit = @Composable {
         Text("Effacer")
     }
 
-    internal var lambda1484671227: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var espaceFinal: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(modifier = Modifier.height(12.dp))
     }
 }

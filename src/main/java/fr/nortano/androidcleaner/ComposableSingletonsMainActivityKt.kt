@@ -21,30 +21,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsMainActivityKt {
-    internal var lambda598944744: @Composable () -> Unit = @Composable {
+    internal var contenuSurface: @Composable () -> Unit = @Composable {
         EcranPrincipal()
     }
 
-    internal var lambda1240727453: @Composable () -> Unit = @Composable {
+    internal var contenuTheme: @Composable () -> Unit = @Composable {
         // fillMaxSize makes the Surface cover the whole window behind the main screen.
-        Surface(modifier = Modifier.fillMaxSize(), content = ComposableSingletonsMainActivityKt.lambda598944744)
+        Surface(modifier = Modifier.fillMaxSize(), content = ComposableSingletonsMainActivityKt.contenuSurface)
     }
 
     /**
      * Outermost of a chain: the theme wraps the Surface, which wraps EcranPrincipal. Each lambda
      * reads its sibling var when it runs, so assigning one changes the next composition.
      */
-    internal var lambda12391311: @Composable () -> Unit = @Composable {
-        MaterialTheme(colorScheme = lightColorScheme(), content = ComposableSingletonsMainActivityKt.lambda1240727453)
+    internal var racine: @Composable () -> Unit = @Composable {
+        MaterialTheme(colorScheme = lightColorScheme(), content = ComposableSingletonsMainActivityKt.contenuTheme)
     }
 
-    internal var lambda2028967758: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var enTete: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(modifier = Modifier.height(16.dp))
         Text("Sentinelle Android", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Text("Audit anti-espion local et en lecture seule", style = MaterialTheme.typography.bodyMedium)
     }
 
-    internal var lambda978399463: @Composable RowScope.() -> Unit = @Composable {
+    internal var libelleAnalyser: @Composable RowScope.() -> Unit = @Composable {
         Text("Analyser le t\u00e9l\u00e9phone")
     }
 
@@ -52,14 +52,14 @@ internal object ComposableSingletonsMainActivityKt {
      * Shown while an analysis runs. A spacing of 12 dp separates the spinner from its text, and
      * both are centred vertically.
      */
-    internal var lambda925812813: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var analyseEnCours: @Composable LazyItemScope.() -> Unit = @Composable {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             CircularProgressIndicator()
             Text("Analyse en cours\u2026")
         }
     }
 
-    internal var lambda1488339103: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var accesSysteme: @Composable LazyItemScope.() -> Unit = @Composable {
         AccesSysteme()
     }
 
@@ -67,7 +67,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Worded as "no signal from the available checks" rather than as proof that the phone is
      * clean.
      */
-    internal var lambda670251585: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var aucunSignal: @Composable LazyItemScope.() -> Unit = @Composable {
         Text("Aucun signal relev\u00e9 par les contr\u00f4les disponibles.")
     }
 
@@ -75,21 +75,21 @@ internal object ComposableSingletonsMainActivityKt {
      * Limits footer. It warns that removing a stalkerware may alert whoever installed it, and
      * advises calling a helpline first, so keep that warning with the results.
      */
-    internal var lambda57073130: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var limites: @Composable LazyItemScope.() -> Unit = @Composable {
         HorizontalDivider(modifier = Modifier.padding(top = 8.dp))
         Text("Limites : le bac \u00e0 sable Android ne permet pas d\u2019analyser le code des autres apps ; ces r\u00e9sultats reposent sur des signaux. Sur un t\u00e9l\u00e9phone root\u00e9, le verdict est d\u00e9grad\u00e9. Les espions gouvernementaux (Pegasus et similaires) exigent une analyse forensique et sont hors p\u00e9rim\u00e8tre. Retirer un stalkerware peut alerter la personne qui l\u2019a pos\u00e9 : en France, contactez d\u2019abord le 3919 avant tout conseil de suppression.", style = MaterialTheme.typography.bodySmall)
         Spacer(modifier = Modifier.height(20.dp))
     }
 
-    internal var lambda1525338139: @Composable RowScope.() -> Unit = @Composable {
+    internal var libelleJournalAcces: @Composable RowScope.() -> Unit = @Composable {
         Text("Journal des acc\u00e8s")
     }
 
-    internal var lambda2016189628: @Composable RowScope.() -> Unit = @Composable {
+    internal var libelleAccesUsage: @Composable RowScope.() -> Unit = @Composable {
         Text("Acc\u00e8s aux donn\u00e9es d'utilisation")
     }
 
-    internal var lambda2085972290: @Composable RowScope.() -> Unit = @Composable {
+    internal var libelleFermer: @Composable RowScope.() -> Unit = @Composable {
         Text("Fermer")
     }
 }
