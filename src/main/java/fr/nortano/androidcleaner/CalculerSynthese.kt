@@ -9,7 +9,7 @@ import fr.nortano.androidcleaner.audit.collecteurs.UsageApplication
 /**
  * Rassemble rapport, trafic et usages en un résumé par paquet.
  */
-internal suspend fun calculerSynthese(
+internal fun calculerSynthese(
     context: Context,
     resultat: Rapport,
     toutLeTrafic: List<HistoriqueFlux.SerieApplication>,

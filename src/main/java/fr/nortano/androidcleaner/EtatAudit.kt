@@ -34,10 +34,3 @@ class EtatAudit {
     /** Les séries par application émettrice. Liste VIDE tant qu'on n'a rien mesuré. */
     var emetteurs by mutableStateOf<List<HistoriqueFlux.SerieApplication>>(emptyList())
 }
-
-// Les écritures des fonctions d'aide de l'audit, une par propriété d'[EtatAudit].
-internal fun setRapport(etat: EtatAudit, rapport: Rapport) { etat.rapport = rapport }
-internal fun setResumes(etat: EtatAudit, resumes: Map<String, ResumeApplications.Resume>) { etat.resumes = resumes }
-internal fun setEmetteurs(etat: EtatAudit, emetteurs: List<HistoriqueFlux.SerieApplication>) { etat.emetteurs = emetteurs }
-internal fun setErreur(etat: EtatAudit, erreur: String) { etat.erreur = erreur }
-internal fun setAnalyseEnCours(etat: EtatAudit, enCours: Boolean) { etat.analyseEnCours = enCours }

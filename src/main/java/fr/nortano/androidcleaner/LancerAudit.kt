@@ -7,7 +7,7 @@ import fr.nortano.androidcleaner.audit.Rapport
 /**
  * Lance l'audit.
  */
-internal suspend fun lancerAudit(auditeur: Auditeur, context: Context): Rapport {
+internal fun lancerAudit(auditeur: Auditeur, context: Context): Rapport {
     // Returns the Rapport from auditeur.auditer as is, with the same context.
     return auditeur.auditer(context)
 }

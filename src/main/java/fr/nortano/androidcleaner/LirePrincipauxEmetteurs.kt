@@ -6,7 +6,7 @@ import fr.nortano.androidcleaner.audit.HistoriqueFlux
 /**
  * Lit les principaux émetteurs avec les réglages par défaut de l'historique.
  */
-internal suspend fun lirePrincipauxEmetteurs(context: Context): List<HistoriqueFlux.SerieApplication> {
+internal fun lirePrincipauxEmetteurs(context: Context): List<HistoriqueFlux.SerieApplication> {
     // Only the context is passed, so principauxEmetteurs uses its default arguments.
     return HistoriqueFlux.principauxEmetteurs(context)
 }

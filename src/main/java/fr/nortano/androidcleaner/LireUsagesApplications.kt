@@ -7,7 +7,7 @@ import fr.nortano.androidcleaner.audit.collecteurs.lireUsages
 /**
  * Lit les usages des applications.
  */
-internal suspend fun lireUsagesApplications(context: Context): Map<String, UsageApplication> {
+internal fun lireUsagesApplications(context: Context): Map<String, UsageApplication> {
     // Returns the map from lireUsages as is, keyed by String.
     return lireUsages(context)
 }

@@ -7,17 +7,15 @@ import fr.nortano.androidcleaner.audit.ResumeApplications
 /**
  * Enregistre les trois états issus d'une analyse.
  */
-internal suspend fun miseAJourEtatsAudit(
+internal fun miseAJourEtatsAudit(
     resultat: Rapport,
     synthese: Map<String, ResumeApplications.Resume>,
     series: List<HistoriqueFlux.SerieApplication>,
-    rapportDelegate: EtatAudit,
-    resumesDelegate: EtatAudit,
-    emetteursDelegate: EtatAudit
+    etat: EtatAudit
 ) {
-    // Each value goes to its own delegate, in this order: the report, then the per-package
+    // Each value goes to its own state, in this order: the report, then the per-package
     // summary, then the series.
-    setRapport(rapportDelegate, resultat)
-    setResumes(resumesDelegate, synthese)
-    setEmetteurs(emetteursDelegate, series)
+    etat.rapport = resultat
+    etat.resumes = synthese
+    etat.emetteurs = series
 }
