@@ -1,5 +1,3 @@
-@file:JvmName("CollecteurApplicationsActivesKt")
-
 package fr.nortano.androidcleaner.audit.collecteurs
 
 import android.app.usage.UsageEvents
