@@ -73,12 +73,12 @@ class CollecteurApplicationsActives : Collecteur {
             .sortedByDescending { it.installation }
         // For example, 22 never-opened apps with a limit of 15 gives 7 hidden. With 15 or fewer
         // apps, the value is 0 and no suffix is added.
-        val non_afficher = (jamaisOuvertes.size - LIMITE_JAMAIS_OUVERTES).coerceAtLeast(0)
+        val nonAffichees = (jamaisOuvertes.size - LIMITE_JAMAIS_OUVERTES).coerceAtLeast(0)
         val constatsJamaisOuvertes = jamaisOuvertes
             .take(LIMITE_JAMAIS_OUVERTES)
             .mapIndexed { index, app ->
-                val resume = if (index == LIMITE_JAMAIS_OUVERTES - 1 && non_afficher > 0) {
-                    " ($non_afficher autres applications jamais ouvertes ne sont pas montrées ici.)"
+                val resume = if (index == LIMITE_JAMAIS_OUVERTES - 1 && nonAffichees > 0) {
+                    " ($nonAffichees autres applications jamais ouvertes ne sont pas montrées ici.)"
                 } else {
                     ""
                 }
