@@ -30,13 +30,13 @@ object Constructeur {
     ): ByteArray {
         // The base TCP header is 20 bytes. The MSS option adds 4 bytes (kind, length, 16-bit
         // value), so the header stays a multiple of 4.
-        val longueurEnTeteTcp = if (mss != null) 24 else 20
+        val longueurEnTeteTcp = if (mss != null) 24 else Paquet.EN_TETE_TCP_MIN
         val entete = longueurEnTeteIp(source)
         // For example, an IPv4 SYN with MSS and no data is 20 + 24 + 0 = 44 bytes.
         val total = entete + longueurEnTeteTcp + longueurDonnees
         val paquet = ByteArray(total)
 
-        ecrireEnTeteIp(paquet, source, destination, protocole = 6, longueurTotale = total)
+        ecrireEnTeteIp(paquet, source, destination, protocole = Protocoles.TCP, longueurTotale = total)
 
         val t = entete
         Paquet.ecrire16(paquet, t, portSource)
@@ -63,7 +63,7 @@ object Constructeur {
         // The sum covers the pseudo-header (both addresses, protocol, length) plus the TCP header
         // and data.
         val somme = Sommes.transport(
-            source, destination, 6, paquet, t, longueurEnTeteTcp + longueurDonnees
+            source, destination, Protocoles.TCP, paquet, t, longueurEnTeteTcp + longueurDonnees
         )
         Paquet.ecrire16(paquet, t + 16, somme)
         return paquet
@@ -80,19 +80,19 @@ object Constructeur {
         longueurDonnees: Int = donnees.size - debutDonnees,
     ): ByteArray {
         val entete = longueurEnTeteIp(source)
-        val longueurUdp = 8 + longueurDonnees
+        val longueurUdp = Paquet.EN_TETE_UDP + longueurDonnees
         val total = entete + longueurUdp
         val paquet = ByteArray(total)
 
-        ecrireEnTeteIp(paquet, source, destination, protocole = 17, longueurTotale = total)
+        ecrireEnTeteIp(paquet, source, destination, protocole = Protocoles.UDP, longueurTotale = total)
 
         val u = entete
         Paquet.ecrire16(paquet, u, portSource)
         Paquet.ecrire16(paquet, u + 2, portDestination)
         Paquet.ecrire16(paquet, u + 4, longueurUdp)
-        System.arraycopy(donnees, debutDonnees, paquet, u + 8, longueurDonnees)
+        System.arraycopy(donnees, debutDonnees, paquet, u + Paquet.EN_TETE_UDP, longueurDonnees)
 
-        var somme = Sommes.transport(source, destination, 17, paquet, u, longueurUdp)
+        var somme = Sommes.transport(source, destination, Protocoles.UDP, paquet, u, longueurUdp)
         if (somme == 0) somme = 0xFFFF // UDP sur IPv4 : 0 signifie « pas de somme »
         Paquet.ecrire16(paquet, u + 6, somme)
         return paquet
@@ -102,7 +102,7 @@ object Constructeur {
      * A 16-byte address selects IPv6 with its 40-byte fixed header. Any other size is treated as
      * IPv4 with 20 bytes.
      */
-    private fun longueurEnTeteIp(adresse: ByteArray): Int = if (adresse.size == 16) 40 else 20
+    private fun longueurEnTeteIp(adresse: ByteArray): Int = if (adresse.size == 16) Paquet.EN_TETE_IPV6 else Paquet.EN_TETE_IPV4_MIN
 
     private fun ecrireEnTeteIp(
         paquet: ByteArray,
@@ -117,7 +117,7 @@ object Constructeur {
             paquet[0] = 6.shl(4).toByte() // version 6
             // IPv6 payload length excludes the 40-byte fixed header, whereas the IPv4 field holds
             // the total length.
-            Paquet.ecrire16(paquet, 4, longueurTotale - 40)
+            Paquet.ecrire16(paquet, 4, longueurTotale - Paquet.EN_TETE_IPV6)
             paquet[6] = protocole.toByte()
             paquet[7] = TTL.toByte()
             System.arraycopy(source, 0, paquet, 8, 16)
@@ -132,7 +132,7 @@ object Constructeur {
             System.arraycopy(destination, 0, paquet, 16, 4)
             // The header checksum must be computed last, after every other IPv4 field is set and
             // while bytes 10–11 are still zero.
-            Paquet.ecrire16(paquet, 10, Sommes.enTeteIpv4(paquet, 0, 20))
+            Paquet.ecrire16(paquet, 10, Sommes.enTeteIpv4(paquet, 0, Paquet.EN_TETE_IPV4_MIN))
         }
     }
 }

@@ -19,8 +19,8 @@ data class EnTeteTcp(
      * Standard TCP flag bits are FIN 0x01, SYN 0x02, RST 0x04 and ACK 0x10, so a SYN-ACK has
      * drapeaux 0x12.
      */
-    val syn: Boolean get() = drapeaux and 0x02 != 0
-    val ack: Boolean get() = drapeaux and 0x10 != 0
-    val fin: Boolean get() = drapeaux and 0x01 != 0
-    val rst: Boolean get() = drapeaux and 0x04 != 0
+    val syn: Boolean get() = drapeaux and DrapeauxTcp.SYN != 0
+    val ack: Boolean get() = drapeaux and DrapeauxTcp.ACK != 0
+    val fin: Boolean get() = drapeaux and DrapeauxTcp.FIN != 0
+    val rst: Boolean get() = drapeaux and DrapeauxTcp.RST != 0
 }

@@ -318,11 +318,11 @@ internal class MoteurRelais(
             // Only a pure SYN creates a flow. Any other segment for an unknown key gets a reset,
             // except a RST itself, so a reset is never answered with another reset.
             if (tcp.syn && !tcp.ack) {
-                val enTeteIp = if (paquet.ip.version == 6) 40 else 20
+                val enTeteIp = if (paquet.ip.version == 6) Paquet.EN_TETE_IPV6 else Paquet.EN_TETE_IPV4_MIN
                 val machine =
                     MachineTcp(
                         isn = Random.nextLong() and 0xFFFFFFFFL,
-                        mssLocal = mtu - enTeteIp - 20,
+                        mssLocal = mtu - enTeteIp - Paquet.EN_TETE_TCP_MIN,
                     )
                 val nouveau =
                     FluxTcp(
@@ -370,7 +370,7 @@ internal class MoteurRelais(
                 portDestination = tcp.portSource,
                 sequence = if (tcp.ack) tcp.acquittement else 0L,
                 acquittement = (tcp.sequence + paquet.longueurDonnees + if (tcp.syn) 1 else 0) and 0xFFFFFFFFL,
-                drapeaux = 20,
+                drapeaux = DrapeauxTcp.RST or DrapeauxTcp.ACK,
                 fenetre = 0,
             )
         ecrireTunnel(reponse, application)
@@ -530,7 +530,7 @@ internal class MoteurRelais(
             lu > 0 -> {
                 flux.dernierUsage = System.currentTimeMillis()
                 // Les réponses DNS reçues directement sur TCP servent aussi à nommer les adresses.
-                if (flux.portDestination == 53) {
+                if (flux.portDestination == Dns.PORT) {
                     noms.apprendre(Dns.analyserFluxTcp(tamponLecture.array(), 0, lu))
                 }
                 executer(flux, flux.machine.surDonneesDistantes(tamponLecture.array(), 0, lu))
@@ -738,7 +738,7 @@ internal class MoteurRelais(
         val application: String,
     ) {
         var dernierUsage: Long = System.currentTimeMillis()
-        val dns: Boolean get() = portDestination == 53
+        val dns: Boolean get() = portDestination == Dns.PORT
     }
 
     companion object {

@@ -65,13 +65,13 @@ object Paquet {
     }
 
     private fun decoderIpv4(o: ByteArray, longueur: Int): EnTeteIp? {
-        if (longueur < 20) return null
+        if (longueur < EN_TETE_IPV4_MIN) return null
         // IHL counts 32-bit words: a nibble of 5 gives 20 bytes, and the maximum of 15 gives 60.
         val ihl = (o[0].toInt() and 0x0F) * 4
         val total = lire16(o, 2)
         // L'IHL doit être cohérent : au moins l'en-tête minimal, et contenu
         // dans la longueur totale, elle-même contenue dans ce qui a été lu.
-        if (ihl < 20 || total < ihl || total > longueur) return null
+        if (ihl < EN_TETE_IPV4_MIN || total < ihl || total > longueur) return null
         return EnTeteIp(
             version = 4,
             protocole = o[9].toInt() and 0xFF,
@@ -83,18 +83,18 @@ object Paquet {
     }
 
     private fun decoderIpv6(o: ByteArray, longueur: Int): EnTeteIp? {
-        if (longueur < 40) return null
+        if (longueur < EN_TETE_IPV6) return null
         val charge = lire16(o, 4)
         // The IPv6 payload length excludes the fixed 40-byte header, so 1280 gives a total of
         // 1320.
-        val total = 40 + charge
+        val total = EN_TETE_IPV6 + charge
         if (total > longueur) return null
         return EnTeteIp(
             version = 6,
             protocole = o[6].toInt() and 0xFF,        // "next header"
             source = o.copyOfRange(8, 24),
             destination = o.copyOfRange(24, 40),
-            debutCharge = 40,                          // en-têtes d'extension non parcourus
+            debutCharge = EN_TETE_IPV6,                // en-têtes d'extension non parcourus
             longueurTotale = total
         )
     }
@@ -104,11 +104,11 @@ object Paquet {
      * `disponible` = octets IP disponibles à partir de là (longueurTotale − debut).
      */
     fun decoderTcp(octets: ByteArray, debut: Int, disponible: Int): EnTeteTcp? {
-        if (disponible < 20) return null
+        if (disponible < EN_TETE_TCP_MIN) return null
         // Data offset is in 32-bit words, taken from the high nibble: 8 gives 32 bytes, i.e. 12
         // option bytes.
         val lenTete = ((octets[debut + 12].toInt() and 0xF0) ushr 4) * 4
-        if (lenTete < 20 || lenTete > disponible) return null
+        if (lenTete < EN_TETE_TCP_MIN || lenTete > disponible) return null
         return EnTeteTcp(
             portSource = lire16(octets, debut),
             portDestination = lire16(octets, debut + 2),
@@ -118,7 +118,7 @@ object Paquet {
             fenetre = lire16(octets, debut + 14),
             longueurEnTete = lenTete,
             // MSS (option 2 des options)
-            mss = lireOptionMss(octets, debut + 20, debut + lenTete)
+            mss = lireOptionMss(octets, debut + EN_TETE_TCP_MIN, debut + lenTete)
         )
     }
 
@@ -146,11 +146,11 @@ object Paquet {
     }
 
     fun decoderUdp(octets: ByteArray, debut: Int, disponible: Int): EnTeteUdp? {
-        if (disponible < 8) return null
+        if (disponible < EN_TETE_UDP) return null
         val longueur = lire16(octets, debut + 4)
         // The UDP length covers header and data, so it is at least 8 and must fit in what IP
         // declared.
-        if (longueur < 8 || longueur > disponible) return null
+        if (longueur < EN_TETE_UDP || longueur > disponible) return null
         return EnTeteUdp(
             portSource = lire16(octets, debut),
             portDestination = lire16(octets, debut + 2),

@@ -17,7 +17,7 @@ data class PaquetDecode(
             tcp != null -> ip.debutCharge + tcp.longueurEnTete
             // The UDP header is fixed at 8 bytes. The payload length below follows the IP total,
             // not the UDP length field.
-            udp != null -> ip.debutCharge + 8
+            udp != null -> ip.debutCharge + Paquet.EN_TETE_UDP
             else -> ip.debutCharge
         }
 

@@ -62,7 +62,7 @@ class ServiceJournal : VpnService() {
 
         val builder = Builder()
             .setSession("NortanoTune Android — journal des paquets")
-            .setMtu(1500)
+            .setMtu(MoteurRelais.MTU_PAR_DEFAUT)
             .addAddress(ADRESSE_TUNNEL, 32)
             .addAddress(ADRESSE_TUNNEL_V6, 128)
             .addRoute("0.0.0.0", 0)
