@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.nortano.androidcleaner.materiel.PosteDeVol
 import java.util.Locale
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -64,7 +65,7 @@ private val NORD = Color(0xFFFF8A3A)
 private val ETIQUETTE = Color(0xFF7C8BA0)
 private val ETEINT = Color(0xFF3A4654)
 /** Diamètre de référence des cadrans, en unités de dessin. */
-private const val DIAMETRE_SDK = 92f
+private const val DIAMETRE_REFERENCE = 92f
 
 /** Pleine échelle des instruments rapportés par le baromètre. */
 const val ALTITUDE_PLEINE_ECHELLE = 1000f
@@ -199,7 +200,7 @@ private fun Instrument(
         // The column is 24 dp wider than the dial, leaving room for the two text lines below.
         Canvas(Modifier.size(taille)) { tracer() }
         Text(
-            nom.uppercase(java.util.Locale.ROOT),
+            nom.uppercase(Locale.ROOT),
             color = ETIQUETTE,
             fontSize = 10.sp,
             fontFamily = FontFamily.Monospace,
@@ -220,7 +221,7 @@ private fun Instrument(
 /** Géométrie commune : les cadrans sont tracés dans un référentiel de 92 unités. */
 private fun DrawScope.cadran(): Cadran {
     val largeur = size.minDimension
-    val echelle = largeur / DIAMETRE_SDK
+    val echelle = largeur / DIAMETRE_REFERENCE
     // For a 276 px square, echelle = 276 / 92 = 3 and rayon = 138 − 9 = 129. The 3-unit margin
     // keeps the bezel stroke inside the canvas.
     return Cadran(Offset(size.width / 2f, size.height / 2f), largeur / 2f - 3f * echelle, echelle, largeur)
@@ -335,7 +336,7 @@ private fun DrawScope.cadranAiguille(
             val a = if (autourDeGauche) {
                 // 0 à gauche, ±135° de part et d'autre.
                 val x = (i - 4) / 4f
-                3.1415927f + x * (3f * 3.1415927f / 4f)
+                PI.toFloat() + x * (3f * PI.toFloat() / 4f)
             } else {
                 Math.toRadians(angleDeg(i.toFloat() / (graduations - 1)).toDouble() - 90).toFloat()
             }
@@ -356,7 +357,7 @@ private fun DrawScope.cadranAiguille(
                 // Out-of-range fractions are clamped, so the needle stops at the end of the sweep
                 // instead of wrapping around.
                 val x = fraction.coerceIn(-1f, 1f)
-                3.1415927f + x * (3f * 3.1415927f / 4f)
+                PI.toFloat() + x * (3f * PI.toFloat() / 4f)
             } else {
                 Math.toRadians(angleDeg(fraction.coerceIn(0f, 1f)).toDouble() - 90).toFloat()
             }
@@ -398,7 +399,7 @@ private fun DrawScope.compas(cap: Float?) {
             for (i in 0 until 12) {
                 // i = 0 gives −90°, which is the top (N). i = 3, 6 and 9 give east, south and
                 // west, which is why points[i / 3] lines up with them.
-                val a = (i * 30f - 90f) * (3.1415927f / 180f)
+                val a = (i * 30f - 90f) * (PI.toFloat() / 180f)
                 val majeur = i % 3 == 0
                 val a0 = r - (if (majeur) 12f else 8f) * e
                 val a1 = r - 4f * e

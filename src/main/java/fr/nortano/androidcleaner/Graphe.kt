@@ -19,8 +19,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /** Graphe en barres simple affiché en liste. */
 @Composable

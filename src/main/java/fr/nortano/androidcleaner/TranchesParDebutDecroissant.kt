@@ -1,12 +1,11 @@
 package fr.nortano.androidcleaner
 
 import fr.nortano.androidcleaner.audit.HistoriqueFlux
-import kotlin.comparisons.compareValues
 
 /**
  * Comparateur interne utilisé pour trier les tranches par date de début décroissante.
  */
-private class TranchesParDebutDecroissant<T> : java.util.Comparator<Pair<T, HistoriqueFlux.TrancheFlux>> {
+private class TranchesParDebutDecroissant<T> : Comparator<Pair<T, HistoriqueFlux.TrancheFlux>> {
     /**
      * b is compared with a rather than a with b, so the latest debut sorts first.
      */

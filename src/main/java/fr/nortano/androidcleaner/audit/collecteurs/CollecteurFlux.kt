@@ -87,7 +87,7 @@ class CollecteurFlux : Collecteur {
             while (totaux.hasNextBucket()) {
                 totaux.getNextBucket(bucket)
                 // Seuls les volumes non étiquetés sont comptés.
-                if (bucket.tag != 0) continue
+                if (bucket.tag != NetworkStats.Bucket.TAG_NONE) continue
                 // Each bucket replaces the entry with the previous totals plus its own bytes.
                 // txArrierePlan adds only bytes in STATE_DEFAULT.
                 val existant = fluxParUid[bucket.uid]
