@@ -103,7 +103,7 @@ object ResumeApplications {
                 joursSansOuverture = derniereUtilisation[paquet]?.let { horodatage ->
                     // Un horodatage nul ou négatif ne dit rien de la dernière ouverture : on prend le plafond.
                     if (horodatage <= 0L) JOURS_ECHELLE
-                    else (((maintenant - horodatage) / JOUR_MS))
+                    else ((maintenant - horodatage) / JOUR_MS)
                         .toInt().coerceIn(0, JOURS_ECHELLE)
                 },
             )

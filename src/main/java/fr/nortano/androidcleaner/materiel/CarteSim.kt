@@ -41,10 +41,9 @@ object CarteSim {
         // Sans téléphonie : un appareil uniquement Wi-Fi n’a ni carte SIM,
         // ni réseau cellulaire. On le dit tel quel.
         if (!gestionnairePaquets.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-            val etatSansModule = EtatSim.PAS_DE_MODULE
             return InfoSim(
-                etat = etatSansModule,
-                etatLisible = libelleEtat(etatSansModule),
+                etat = EtatSim.PAS_DE_MODULE,
+                etatLisible = libelleEtat(EtatSim.PAS_DE_MODULE),
                 operateurSim = null,
                 operateurReseau = null,
                 paysSim = null,
